@@ -59,16 +59,16 @@ public class AudioCacheService extends Service implements CacheController {
     static final String EXTRA_OVERWRITE = "com.quadarex.lagucakmad.extra.OVERWRITE";
     static final String EXTRA_ONLY_IF_CHANGED = "com.quadarex.lagucakmad.extra.ONLY_IF_CHANGED";
     private static final String EXTRA_FILE = "com.quadarex.lagucakmad.extra.FILE";
-    private static final String EXTRA_ACCEPT_HEADER = "com.quadarex.lagucakmad.extra.ACCEPT_HEADER";
+    static final String EXTRA_ACCEPT_HEADER = "com.quadarex.lagucakmad.extra.ACCEPT_HEADER";
     private static final String EXTRA_TIMESTAMP = "com.quadarex.lagucakmad.extra.TIMESTAMP";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.quadarex.lagucakmad.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.quadarex.lagucakmad.extra.MERGE_AND_DELETE";
-    private static final String EXTRA_KEY = "com.quadarex.lagucakmad.extra.KEY";
-    private static final String EXTRA_PATH = "com.quadarex.lagucakmad.extra.PATH";
-    private static final String EXTRA_PROGRESS_BYTES = "com.quadarex.lagucakmad.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.quadarex.lagucakmad.extra.TOTAL_BYTES";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.quadarex.lagucakmad.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_MERGE_AND_DELETE = "com.quadarex.lagucakmad.extra.MERGE_AND_DELETE";
+    static final String EXTRA_KEY = "com.quadarex.lagucakmad.extra.KEY";
+    static final String EXTRA_PATH = "com.quadarex.lagucakmad.extra.PATH";
+    static final String EXTRA_PROGRESS_BYTES = "com.quadarex.lagucakmad.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.quadarex.lagucakmad.extra.TOTAL_BYTES";
     /** Action sent to {@link AudioCacheUpdater} to mark an item of another cache file as downloaded. */
-    private static final String ACTION_SET_DOWNLOADED = "com.quadarex.lagucakmad.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_SET_DOWNLOADED = "com.quadarex.lagucakmad.AudioCacheUpdater.action.SET_DOWNLOADED";
     /** Broadcast action sent when a file download begins. */
     static final String BROADCAST_DOWNLOADING = "com.quadarex.lagucakmad.AudioCache.broadcast.DOWNLOADING";
     /** Broadcast action sent when a file download has finished. */

@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements TrackCallbacks.LoadCallback{
     }
     @Override
     public final void onInfoLoaded(final TrackInfo info) {
-        AudioplayerActivity.access$3300(val$audioplayerWithDrawer2, val$item2, info);
+        AudioplayerActivity.onTrackInfoLoaded(val$audioplayerWithDrawer2, val$item2, info);
     }
     @Override
     public final void onLoadError(final String message, final int code) {

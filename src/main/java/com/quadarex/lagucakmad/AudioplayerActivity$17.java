@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackDialogListener{
     public final void onTrackInfoLoaded(final TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 opens so both are never shown together.
         val$audioplayerWithDrawer2.removeDialog(3);
-        AudioplayerActivity.access$5300(val$audioplayerWithDrawer2);
+        val$audioplayerWithDrawer2.onCurrentTrackChanged();
         val$audioplayerWithDrawer2.trackInfoTitle= val$item2.title;
         // Without metadata, artist, album and year are cleared so values from an earlier track are
         // not shown for this one.
@@ -31,10 +31,10 @@ final class AudioplayerActivity$17 implements TrackDialogListener{
         }
         val$audioplayerWithDrawer2.trackInfoComment= "";
         val$audioplayerWithDrawer2.trackInfoPath= val$item2.path;
-        AudioplayerActivity.access$5100(val$audioplayerWithDrawer2);
-        // Set after the fields are filled so code checking trackInfoShown sees complete data.
-        val$audioplayerWithDrawer2.trackInfoShown= true;
-        AudioplayerActivity.access$5500(val$audioplayerWithDrawer2);
+        val$audioplayerWithDrawer2.updateTrackInfoView();
+        // Set after the fields are filled so code checking trackInfoRequested sees complete data.
+        val$audioplayerWithDrawer2.trackInfoRequested= true;
+        val$audioplayerWithDrawer2.showOptionsMenu();
         val$audioplayerWithDrawer2.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class AudioplayerActivity$18 implements Runnable{
     public final void run() {
         // Dialog 3 is closed before dialog 2 opens.
         val$audioplayerWithDrawer2.removeDialog(3);
-        AudioplayerActivity.access$5300(val$audioplayerWithDrawer2);
-        AudioplayerActivity.access$5500(val$audioplayerWithDrawer2);
+        val$audioplayerWithDrawer2.onCurrentTrackChanged();
+        val$audioplayerWithDrawer2.showOptionsMenu();
         val$audioplayerWithDrawer2.trackInfoTitle= val$item2.title;
         val$audioplayerWithDrawer2.trackInfoArtist= "";
         val$audioplayerWithDrawer2.trackInfoAlbum= "";
         val$audioplayerWithDrawer2.trackInfoYear= "";
         val$audioplayerWithDrawer2.trackInfoComment= "";
         val$audioplayerWithDrawer2.trackInfoPath= val$item2.path;
-        AudioplayerActivity.access$5100(val$audioplayerWithDrawer2);
+        val$audioplayerWithDrawer2.updateTrackInfoView();
         // Marked shown only after every field is set, right before the dialog opens.
-        val$audioplayerWithDrawer2.trackInfoShown= true;
+        val$audioplayerWithDrawer2.trackInfoRequested= true;
         val$audioplayerWithDrawer2.showDialog(2);
     }
 }

@@ -157,13 +157,13 @@ public class AudioplayerServicePlaylistManager extends IntentService {
         // writes from other states and expansion are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -208,7 +208,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -221,7 +221,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -289,8 +289,8 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                     expander.description = templatePlaylist.description;
-                                    expander.imageUri = templatePlaylist.imageUri;
-                                    expander.creator = templatePlaylist.creator;
+                                    expander.artwork = templatePlaylist.artwork;
+                                    expander.author = templatePlaylist.author;
                                     expander.trackOrder = templatePlaylist.trackOrder;
 
                                     playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -320,7 +320,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving happens after the EXPANDED broadcast, so receivers may see
@@ -389,7 +389,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale when a
                     // max age is set.
@@ -398,7 +398,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
                         // FRESH is set even if readPlaylist returns null, in which case the caller
                         // broadcasts NOT_LOADED with status FRESH.
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -436,7 +436,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
             }
 
             try {
-                loader.writePlaylist(this, saveFileName);
+                loader.save(this, saveFileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(saveFileName);
@@ -463,7 +463,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String saveFileName) {
@@ -473,7 +473,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
 
         saveIntent.putExtra(EXTRA_FILENAME, saveFileName);
 
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -262,7 +262,7 @@ public class Audioplayer_1582257182_75d0d62369_PlaylistManager extends IntentSer
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.tracks);
+							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -272,7 +272,7 @@ public class Audioplayer_1582257182_75d0d62369_PlaylistManager extends IntentSer
 								playlistExpander.description = rawPlaylist.description;
 								playlistExpander.author = rawPlaylist.author;
 								playlistExpander.artwork = rawPlaylist.artwork;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}	
 						}	
 					}
@@ -283,7 +283,7 @@ public class Audioplayer_1582257182_75d0d62369_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// let the audio service know the playlist was expanded
-						AudioService.playlistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(rawPlaylist);
 						if (newPlaylist != null) {								
 							// broadcast notification of expansion
 							final Intent broadcast = new Intent();
@@ -368,7 +368,7 @@ public class Audioplayer_1582257182_75d0d62369_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						
 						// let the audio service know the playlist was loaded
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

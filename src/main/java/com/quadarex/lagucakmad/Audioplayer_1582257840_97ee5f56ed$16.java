@@ -10,12 +10,12 @@ final class Audioplayer_1582257840_97ee5f56ed$16 implements TrackCallbacks.LoadC
   }
 
   @Override
-  public final void onLoaded(TrackMetadata track_metadata) {
-      Audioplayer_1582257840_97ee5f56ed.access$3300(this$0, val$a, track_metadata);
+  public final void onInfoLoaded(TrackInfo track_metadata) {
+      Audioplayer_1582257840_97ee5f56ed.onTrackInfoLoaded(this$0, val$a, track_metadata);
   }
 
   @Override
-  public final void onError(String error, int load_error_type) {
+  public final void onLoadError(String error, int load_error_type) {
       // Only error types -3 and -1 are stored; every other type is ignored.
       if (load_error_type == -3 || load_error_type == -1) {
           this$0.trackLoadError = error;

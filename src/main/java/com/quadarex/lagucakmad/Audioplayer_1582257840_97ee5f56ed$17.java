@@ -10,10 +10,10 @@ final class Audioplayer_1582257840_97ee5f56ed$17 implements TrackDialogListener 
   }
 
   @Override
-  public final void onTagsLoaded(TrackTags track_tags) {
+  public final void onTrackInfoLoaded(TrackMetadata track_tags) {
       // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
       this$0.removeDialog(3);
-      Audioplayer_1582257840_97ee5f56ed.access$5300(this$0);
+      this$0.onCurrentTrackChanged();
       this$0.trackTitle = val$a.title;
       if (track_tags != null) {
           this$0.trackArtist = track_tags.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1582257840_97ee5f56ed$17 implements TrackDialogListener 
       // The genre is always cleared because TrackTags supplies none here.
       this$0.trackGenre = "";
       this$0.trackPath = val$a.path;
-      Audioplayer_1582257840_97ee5f56ed.access$5100(this$0);
+      this$0.updateTrackInfoView();
       // Set before dialog 2 is shown.
       this$0.trackInfoRequested = true;
-      Audioplayer_1582257840_97ee5f56ed.access$5500(this$0);
+      this$0.showOptionsMenu();
       this$0.showDialog(2);
   }
 }

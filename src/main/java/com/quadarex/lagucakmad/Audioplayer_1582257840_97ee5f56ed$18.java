@@ -14,16 +14,16 @@ final class Audioplayer_1582257840_97ee5f56ed$18 implements Runnable {
       // Fallback with no tags: it fills the same fields as $17 but leaves artist, album and year
       // empty.
       this$0.removeDialog(3);
-      Audioplayer_1582257840_97ee5f56ed.access$5300(this$0);
-      // access$5500 runs before the fields are set here, whereas $17 runs it after access$5100.
-      Audioplayer_1582257840_97ee5f56ed.access$5500(this$0);
+      this$0.onCurrentTrackChanged();
+      // showOptionsMenu runs before the fields are set here, whereas $17 runs it after updateTrackInfoView.
+      this$0.showOptionsMenu();
       this$0.trackTitle = val$a.title;
       this$0.trackArtist = "";
       this$0.trackAlbum = "";
       this$0.trackYear = "";
       this$0.trackGenre = "";
       this$0.trackPath = val$a.path;
-      Audioplayer_1582257840_97ee5f56ed.access$5100(this$0);
+      this$0.updateTrackInfoView();
       this$0.trackInfoRequested = true;
       this$0.showDialog(2);
   }

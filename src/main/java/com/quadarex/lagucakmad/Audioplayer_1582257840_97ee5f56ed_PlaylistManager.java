@@ -136,7 +136,7 @@ public class Audioplayer_1582257840_97ee5f56ed_PlaylistManager extends IntentSer
 			}
 			
 			//check if loaded playlist is out of date
-			long timeSinceSaved = loadStartedTime - this.loader.savedTime;
+			long timeSinceSaved = loadStartedTime - this.loader.timestamp;
 			// A negative age means the saved time lies in the future, which is also treated as
 			// stale. With maxAge 86400000 (a day) and 90000000 ms since saving, the playlist is
 			// rejected.
@@ -415,7 +415,7 @@ public class Audioplayer_1582257840_97ee5f56ed_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							this.expander.creator = initialPL.creator;
+							this.expander.author = initialPL.author;
 							this.expander.info = initialPL.info;
 							this.expander.annotation = initialPL.annotation;
 							this.expander.location = initialPL.location;

@@ -1,6 +1,6 @@
 package com.quadarex.lagucakmad;
 
-final class Audioplayer_1582258342_e61de1ff03$16 implements AudioSource.LoadCallback {
+final class Audioplayer_1582258342_e61de1ff03$16 implements TrackCallbacks.LoadCallback {
     final Audioplayer_1582258342_e61de1ff03 outer;
     final AudioItem item;
     
@@ -10,16 +10,16 @@ final class Audioplayer_1582258342_e61de1ff03$16 implements AudioSource.LoadCall
     }
     
     @Override
-    public final void onLoaded(AudioTrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         // Passes both the activity and the item on, since this callback holds no other state.
         Audioplayer_1582258342_e61de1ff03.onTrackInfoLoaded(this.outer, this.item, trackInfo);
     }
     
     @Override
-    public final void onError(String errorMessage, int processorFlags) {
+    public final void onLoadError(String errorMessage, int processorFlags) {
         // Only codes -3 and -1 record the message; any other error code is ignored silently.
         if ((processorFlags == -3) || (processorFlags == -1)) {
-            this.outer.lastErrorMessage = errorMessage;
+            this.outer.trackLoadError = errorMessage;
         }
     }
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1582258342_e61de1ff03$17 implements TrackDialogListener 
     }
     
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfoLoaded(TrackMetadata metadata) {
         // Removes the dialog with id 3 before showing dialog 2, so the two are never shown
         // together.
         this.outer.removeDialog(3);
@@ -28,7 +28,7 @@ final class Audioplayer_1582258342_e61de1ff03$17 implements TrackDialogListener 
             this.outer.trackInfoGenre = "";
         }
         this.outer.trackInfoComment = "";
-        this.outer.trackInfoLocation = this.item.location;
+        this.outer.trackInfoLocation = this.item.path;
         this.outer.updateTrackInfoView();
         // Set after the view update and before the dialog opens, so the dialog sees the request as
         // done.

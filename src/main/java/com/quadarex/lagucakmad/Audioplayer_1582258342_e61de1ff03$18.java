@@ -21,7 +21,7 @@ final class Audioplayer_1582258342_e61de1ff03$18 implements Runnable {
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoGenre = "";
         this.outer.trackInfoComment = "";
-        this.outer.trackInfoLocation = this.item.location;
+        this.outer.trackInfoLocation = this.item.path;
         this.outer.updateTrackInfoView();
         this.outer.trackInfoRequested = true;
         this.outer.showDialog(2);

@@ -137,7 +137,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                 Audioplayer_1607561102_59b2df05d4_PlaylistManager.loadedPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -146,7 +146,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         private void broadcastError(String filename, String playlistId) {
@@ -162,7 +162,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
             if (playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         static Playlist getLoadedPlaylist() {
@@ -175,7 +175,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         static boolean isExpanding(ContextWrapper context) {
@@ -209,7 +209,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                     // The time is taken before reading, so slow I/O does not add to the measured
                     // age.
                     long now = System.currentTimeMillis();
-                    loader.read(this, filename);
+                    loader.load(this, filename);
                     if (!loader.isCancelled() && !loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // A negative age, meaning the file is timestamped in the future, is
@@ -249,7 +249,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
@@ -431,7 +431,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                             Audioplayer_1607561102_59b2df05d4_PlaylistManager.loadedPlaylist =
                                     outputPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterLoading) {
                             savePlaylist(outputPlaylist, filename);
