@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads a URL into a file, one download at a time off the main thread, and reports each
@@ -58,8 +58,8 @@ public class FileDownloader extends Service {
 
             if (download != null) {
                 download.cancelled = true;
-                // A download still queued never runs, so it is reported here.
-                if (download.future.cancel(false)) {
+                // A download still queued will not run, so it is reported here.
+                if (download.started.compareAndSet(false, true)) {
                     downloads.remove(fromUri);
                     download.broadcast(BROADCAST_CANCELLED);
                 }
@@ -68,7 +68,7 @@ public class FileDownloader extends Service {
             Download download = new Download(intent);
 
             downloads.put(fromUri, download);
-            download.future = executor.submit(download);
+            executor.execute(download);
         }
         return START_NOT_STICKY;
     }
@@ -87,7 +87,7 @@ public class FileDownloader extends Service {
         private final String fromUri;
         private final File file;
         volatile boolean cancelled;
-        Future<?> future;
+        final AtomicBoolean started = new AtomicBoolean();
 
         Download(Intent request) {
             this.request = request;
@@ -99,6 +99,9 @@ public class FileDownloader extends Service {
         public void run() {
             HttpURLConnection connection = null;
 
+            if (!started.compareAndSet(false, true)) {
+                return;
+            }
             try {
                 if (file.exists() && !request.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
                     throw new IOException(getString(R.string.file_exists, file.getPath()));
@@ -124,7 +127,10 @@ public class FileDownloader extends Service {
                 byte[] buffer = new byte[BUFFER_SIZE];
 
                 broadcast(BROADCAST_DOWNLOADING);
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                // The input stream is closed by disconnecting, which does not read a cancelled
+                // download to its end.
+                try (OutputStream out = new FileOutputStream(file)) {
+                    InputStream in = connection.getInputStream();
                     int count;
 
                     while (!cancelled && ((count = in.read(buffer)) >= 0)) {

@@ -27,6 +27,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // a new process has no cache maps registered
+        AudioCacheService.registerCache(AudioplayerActivity.CACHE_FILENAME, null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
