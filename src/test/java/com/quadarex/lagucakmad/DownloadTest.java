@@ -105,17 +105,25 @@ public class DownloadTest {
     }
 
     @Test
-    public void cancelEndsCancelledWithNoFile() {
+    public void cancelOfAQueuedOrRunningDownloadEndsCancelledWithNoFile() {
         String url = server.url("/slow.mp3");
+        String queued = server.url("/slow.mp3?queued");
 
         service.downloadFile(url);
         host.runUntil(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.DOWNLOADING);
+        service.downloadFile(queued);
+        host.startServices();
+        service.cancelDownload(queued);
+        host.runUntil(() -> service.getCacheItem(queued).status == CacheItem.CacheStatus.CANCELLED);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, service.getCacheItem(url).status);
+
         String path = service.getFilePath(url);
 
         service.cancelDownload(url);
         host.runUntil(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(url));
+        assertEquals(1, server.requests.get());
     }
 
     @Test

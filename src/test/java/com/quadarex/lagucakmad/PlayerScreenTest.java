@@ -2,6 +2,7 @@ package com.quadarex.lagucakmad;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,14 +58,22 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void startShowsTheShippedTracksInTheGrid() {
-        AudioplayerActivity activity = open(AudioplayerActivity.class);
+    public void startShowsTheShippedTracksInTheGridAndStopAsksForASave() {
+        ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = controller.get();
         String[] titles = activity.getResources().getStringArray(R.array.playlist_titles);
 
+        host.runUntil(() -> activity.trackGrid.getChildCount() == 4);
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) activity.trackGrid.getChildAt(i).findViewById(R.id.track_title)).getText().toString());
         }
         assertTrue(activity.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILENAME).exists());
+
+        controller.pause().stop();
+        Intent save = shadowOf(host.app).getNextStartedService();
+
+        assertEquals(AudioCacheService.ACTION_SAVE_CACHE, save.getAction());
+        assertTrue(save.getBooleanExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, false));
     }
 
     @Test
