@@ -13,10 +13,6 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
         setSpanCount(spanCount);
     }
 
-    public int getSpanCount() {
-        return spanCount;
-    }
-
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
         onOwnerSet();

@@ -2,7 +2,6 @@ package com.quadarex.lagucakmad;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.GridLayoutManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +35,7 @@ public class GridAndSettingsTest {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
 
         host.runUntil(() -> activity.trackGrid.getWidth() > 0);
-        return ((GridLayoutManager) activity.trackGrid.getLayoutManager()).getSpanCount();
+        return activity.trackGrid.getNumColumns();
     }
 
     @Test
