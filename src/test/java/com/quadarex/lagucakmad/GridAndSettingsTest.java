@@ -35,7 +35,7 @@ public class GridAndSettingsTest {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
 
         host.runUntil(() -> activity.trackGrid.getWidth() > 0);
-        return activity.trackGrid.getNumColumns();
+        return ((ColumnGridLayoutManager) activity.trackGrid.getLayoutManager()).spanCount;
     }
 
     @Test
