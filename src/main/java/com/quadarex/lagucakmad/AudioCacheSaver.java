@@ -1,6 +1,7 @@
 package com.quadarex.lagucakmad;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -26,8 +27,13 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.saving_cache)).setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(NOTIFICATION_ID, createNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification of a foreground service that writes a cache file. */
+    static Notification createNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.saving_cache)).setSmallIcon(android.R.drawable.stat_notify_sync).build();
     }
 
     @Override

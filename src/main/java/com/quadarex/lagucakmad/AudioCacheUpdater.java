@@ -3,7 +3,6 @@ package com.quadarex.lagucakmad;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -29,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.saving_cache)).setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

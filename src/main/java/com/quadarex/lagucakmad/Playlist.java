@@ -149,7 +149,6 @@ public final class Playlist {
                     result.tracks.add(new AudioItem(track.getString("path"), track.optString("title"),
                             track.optString("description"), track.optString("trackType")));
                 }
-                playlist = result;
                 return result;
             } catch (JSONException e) {
                 throw fail(e);

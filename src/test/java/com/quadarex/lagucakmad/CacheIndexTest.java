@@ -1,9 +1,7 @@
 package com.quadarex.lagucakmad;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +26,7 @@ public class CacheIndexTest {
 
     private Host host;
     private AudioCacheService service;
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
@@ -38,18 +35,17 @@ public class CacheIndexTest {
         for (String name : new String[]{"index", "other", "absent"}) {
             AudioCacheService.registerCache(name, null);
         }
-        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
+        broadcasts = host.record(AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED,
+                AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DOWNLOADED);
+    }
 
-        filter.addAction(AudioCacheService.BROADCAST_LOADED);
-        filter.addAction(AudioCacheService.BROADCAST_ERROR);
-        filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
+    private boolean received(String action) {
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                return true;
             }
-        }, filter);
+        }
+        return false;
     }
 
     private void markDownloaded(String filename, String url, String path) {
@@ -77,14 +73,14 @@ public class CacheIndexTest {
         switchTo(service, "index");
         markDownloaded("index", SONG, "/music/song.mp3");
         save(false);
-        host.runUntil(() -> broadcasts.contains(AudioCacheService.BROADCAST_SAVED));
+        host.runUntil(() -> received(AudioCacheService.BROADCAST_SAVED));
 
         // the app starts anew
         AudioCacheService.registerCache("index", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
 
         switchTo(fresh, "index");
-        assertTrue(broadcasts.contains(AudioCacheService.BROADCAST_LOADED));
+        assertTrue(received(AudioCacheService.BROADCAST_LOADED));
         assertTrue(fresh.isDownloaded(SONG));
         assertEquals("/music/song.mp3", fresh.getFilePath(SONG));
     }
@@ -94,7 +90,7 @@ public class CacheIndexTest {
         switchTo(service, "index");
         markDownloaded("index", SONG, "/music/song.mp3");
         save(true);
-        host.runUntil(() -> broadcasts.contains(AudioCacheService.BROADCAST_SAVED));
+        host.runUntil(() -> received(AudioCacheService.BROADCAST_SAVED));
         assertTrue(host.app.getFileStreamPath("index").delete());
         Thread.sleep(5);
 
@@ -133,7 +129,7 @@ public class CacheIndexTest {
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, OTHER_SONG)
                 .putExtra(AudioCacheService.EXTRA_TO_PATH, "/music/other.mp3")
                 .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "other"));
-        host.runUntil(() -> broadcasts.contains(AudioCacheService.BROADCAST_DOWNLOADED));
+        host.runUntil(() -> received(AudioCacheService.BROADCAST_DOWNLOADED));
 
         AudioCacheMap recorded = new AudioCacheMap(8, null);
 
@@ -149,7 +145,7 @@ public class CacheIndexTest {
     @Test
     public void aMissingIndexFileIsNotFoundAndReportedAsAnError() {
         switchTo(service, "absent");
-        assertEquals(AudioCacheService.BROADCAST_ERROR, broadcasts.get(0));
+        assertEquals(AudioCacheService.BROADCAST_ERROR, broadcasts.get(0).getAction());
         assertFalse(service.hasCacheItem(SONG));
     }
 }

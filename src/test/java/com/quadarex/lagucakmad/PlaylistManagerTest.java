@@ -1,12 +1,7 @@
 package com.quadarex.lagucakmad;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,24 +22,16 @@ public class PlaylistManagerTest {
     private static final String FILENAME = "test_playlist.json";
 
     private Host host;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         host = new Host();
-        IntentFilter filter = new IntentFilter(Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-
-        filter.addAction(Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addAction(Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                Audioplayer_1582257182_75d0d62369_PlaylistManager.BROADCAST_ERROR);
     }
 
     /** Sends {@code intent} to the manager and returns its answer. */
