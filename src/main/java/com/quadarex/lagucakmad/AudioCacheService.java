@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheController {
             valid = true;
         } else {
             // Foreground starts before any checks, so every non-pending call adds one to
-            // activeDownloads.
+            // activeDownloads; a call that starts no download takes it back at the end.
             startDownloadForeground(getNotificationBuilder().setContentText("").build());
             if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 if (!overwrite && currentCache.isDownloaded(fromUri)) {
@@ -857,6 +857,9 @@ public class AudioCacheService extends Service implements CacheController {
 
                     valid = true;
                 }
+            }
+            if (!isPending(fromUri)) {
+                decrementActiveDownloads();
             }
         }
 

@@ -144,6 +144,7 @@ public class DownloadTest {
         assertTrue(service.downloadFile(url));
         host.runUntil(() -> lastBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE) != null);
         assertEquals(requests, server.requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
