@@ -125,10 +125,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     /**
-     * Timestamp of the most recent successful save of the cache map to disk.
+     * Start time of the most recent successful save of the cache map to disk.
      * A value of 0 means no save has occurred since the service started.
      */
     private long lastSaveTime;
+    /** Start time of the save in progress. */
+    private long saveStartTime;
     /** Optional external listener notified when any cache entry's status changes. */
     private CacheController.CacheStatusListener externalStatusListener;
 
@@ -497,6 +499,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCache(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -752,14 +755,16 @@ public class AudioCacheService extends Service implements CacheController {
             if ((path == null) || (path.length() <= 0)) {
                 valid = true;
             } else if (new File(path).exists()) {
+                final AudioCacheMap cache = currentCache;
+
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onDeleteResult(boolean success) {
                         if (success) {
-                            // This callback runs after the task finishes and updates whatever map
-                            // is current at that time.
-                            currentCache.setItemLoaded(fromUri, false);
-                            currentCache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
+                            // This callback runs after the task finishes and updates the map that
+                            // held the item, even if the service switched or dropped it since.
+                            cache.setItemLoaded(fromUri, false);
+                            cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1063,7 +1068,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, message);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1145,9 +1150,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for a file other than the one being saved are ignored.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    // The save time is taken when the result arrives, so a change made during the
-                    // save counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, so a change made during the save
+                    // is saved again later.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
 
                     broadcastIntent.setAction(BROADCAST_SAVED);

@@ -300,6 +300,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
 
                     // expander still holds any earlier instance if this request never created one,
@@ -308,8 +309,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Passes the template, not the expanded list, to AudioService.
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();

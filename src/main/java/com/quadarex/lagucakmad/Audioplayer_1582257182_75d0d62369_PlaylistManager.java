@@ -259,6 +259,7 @@ public class Audioplayer_1582257182_75d0d62369_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -283,7 +284,7 @@ public class Audioplayer_1582257182_75d0d62369_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// let the audio service know the playlist was expanded
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {								
 							// broadcast notification of expansion
 							final Intent broadcast = new Intent();

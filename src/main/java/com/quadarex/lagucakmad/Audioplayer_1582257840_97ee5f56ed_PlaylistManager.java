@@ -403,6 +403,7 @@ public class Audioplayer_1582257840_97ee5f56ed_PlaylistManager extends IntentSer
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPL.id);
+					return;
 				} else if(initialPL != null){
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -438,9 +439,9 @@ public class Audioplayer_1582257840_97ee5f56ed_PlaylistManager extends IntentSer
 				 */
 				if(playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is handed the playlist from before expansion, while
-					// currentPlaylist becomes the expanded one.
-					AudioService.onPlaylistExpanded(initialPL);
+					// The audio service is handed the expanded playlist, which currentPlaylist
+					// becomes too.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					Intent localIntent = new Intent();
 			        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -386,11 +386,11 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                         return;
                     }
 
-                    // A cancel that arrived earlier skips the expansion but still reaches the
-                    // error branch below, so two error broadcasts are sent.
+                    // A cancel that arrived earlier skips the expansion and ends the request.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null && (res = getResources()) != null) {
                         if ((expander = new Playlist.PlaylistExpander(inputPlaylist.id,
                                 inputPlaylist.title)) != null) {
@@ -417,7 +417,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                          * Pass the playlist to the audio service
                          */
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
 
                         /*
                          * Broadcast the new playlist

@@ -73,8 +73,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // Attachment is the first point at which a view is available to measure.
-        setSpanCount(computeSpanCount(spanCount));
+        // Attachment is the first point at which a view is available to measure. The fitted
+        // count bypasses setSpanCount here, so spanCount stays the count that was asked.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -106,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

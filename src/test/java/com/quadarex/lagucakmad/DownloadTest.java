@@ -124,6 +124,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+        String url = download("/song.mp3");
+        String path = service.getFilePath(url);
+
+        assertTrue(service.deleteFile(url));
+        service.onDestroy();
+        host.runUntil(() -> lastBroadcast(AudioCacheService.BROADCAST_DELETED) != null);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void refusedDownloadsEndInError() {
         String page = download("/page.html");
 
@@ -133,7 +144,7 @@ public class DownloadTest {
         String missing = download("/missing.mp3");
 
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(missing).status);
-        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra("com.quadarex.lagucakmad.extra.FILE").contains("404"));
+        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
     }
 
     @Test

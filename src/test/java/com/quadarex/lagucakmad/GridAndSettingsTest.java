@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GridAndSettingsTest {
     private Host host;
+    private AudioplayerActivity activity;
 
     @Before
     public void setUp() {
@@ -32,15 +34,30 @@ public class GridAndSettingsTest {
     private int spans(int widthDp, boolean fitColumns) {
         RuntimeEnvironment.setQualifiers("w" + widthDp + "dp-h800dp");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(DisplayUtils.PREF_FIT_COLUMNS, fitColumns).commit();
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
 
-        host.runUntil(() -> activity.trackGrid.getWidth() > 0);
-        return ((ColumnGridLayoutManager) activity.trackGrid.getLayoutManager()).spanCount;
+        return columns();
+    }
+
+    /** The grid's column count once it has a width and has been measured again. */
+    private int columns() {
+        View grid = activity.trackGrid;
+
+        host.runUntil(() -> grid.getWidth() > 0);
+        grid.forceLayout();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        return activity.trackGrid.getNumColumns();
     }
 
     @Test
     public void withFitColumnsTheSpanCountFollowsTheGridWidth() {
         assertEquals(4, spans(720, true));
+        // a grid attached again fits from the count asked, not from the last fitted one
+        ViewGroup parent = (ViewGroup) activity.trackGrid.getParent();
+
+        parent.removeView(activity.trackGrid);
+        parent.addView(activity.trackGrid);
+        assertEquals(4, columns());
         assertEquals(2, spans(360, true));
     }
 
