@@ -2,6 +2,7 @@ package com.quadarex.lagucakmad;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +42,12 @@ public class GridAndSettingsTest {
 
     /** The grid's column count once it has a width and has been measured again. */
     private int columns() {
-        View grid = activity.trackGrid;
+        RecyclerView grid = activity.trackGrid;
 
         host.runUntil(() -> grid.getWidth() > 0);
         grid.forceLayout();
         grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
-        return activity.trackGrid.getNumColumns();
+        return grid.getNumColumns();
     }
 
     @Test
