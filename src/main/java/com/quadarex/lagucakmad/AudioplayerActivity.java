@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,8 +39,8 @@ public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_ID = "songs";
     static final String CACHE_FILENAME = "audio_cache";
     private static final int GRID_COLUMNS = 2;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING = 3;
     private static final int MENU_SETTINGS = Menu.FIRST;
 
     final List<AudioItem> tracks = new ArrayList<>();
@@ -263,19 +264,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackCallbacks.LoadCallback newTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     TrackDialogListener newTrackTagsListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TrackTagsListener(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new AudioplayerActivity$19(this);
+        return new TrackInfoFailure(this);
     }
 
     void onCurrentTrackChanged() {
@@ -373,6 +374,119 @@ public class AudioplayerActivity extends Activity {
         TrackHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.track_title);
+        }
+    }
+
+    /**
+     * Receives track-info results for one item on behalf of the activity.
+     */
+    static final class TrackInfoCallback implements TrackCallbacks.LoadCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoCallback(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(final TrackInfo info) {
+            AudioplayerActivity.onTrackInfoLoaded(activity, item, info);
+        }
+
+        @Override
+        public final void onLoadError(final String message, final int code) {
+            // Only these error codes keep their message
+            if (code == TrackCallbacks.ERROR_OFFLINE || code == TrackCallbacks.ERROR_NO_SOURCE) {
+                activity.trackLoadError = message;
+            }
+        }
+    }
+
+    /**
+     * Shows the track-info dialog once metadata for the item has arrived.
+     */
+    static final class TrackTagsListener implements TrackDialogListener {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackTagsListener(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(final TrackMetadata metadata) {
+            // Dialog 3 is closed before dialog 2 opens so both are never shown together.
+            activity.removeDialog(DIALOG_LOADING);
+            activity.onCurrentTrackChanged();
+            activity.trackInfoTitle = item.title;
+            // Without metadata, artist, album and year are cleared so values from an earlier track are
+            // not shown for this one.
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoComment = "";
+            activity.trackInfoPath = item.path;
+            activity.updateTrackInfoView();
+            // Set after the fields are filled so code checking trackInfoRequested sees complete data.
+            activity.trackInfoRequested = true;
+            activity.showOptionsMenu();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback that opens the track-info dialog with only title and path, clearing every other field.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoFallback(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before dialog 2 opens.
+            activity.removeDialog(DIALOG_LOADING);
+            activity.onCurrentTrackChanged();
+            activity.showOptionsMenu();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoComment = "";
+            activity.trackInfoPath = item.path;
+            activity.updateTrackInfoView();
+            // Marked shown only after every field is set, right before the dialog opens.
+            activity.trackInfoRequested = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Handles failure to read track info by closing dialog 3 and telling the user.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity activity;
+
+        TrackInfoFailure(final AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_LOADING);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
