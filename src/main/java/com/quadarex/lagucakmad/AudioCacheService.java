@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheController {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements CacheController {
             enqueueDownload(intent.getStringExtra(EXTRA_FROM_URI),
                             intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (sharedPreferences != null) {
                     // The flag written by markFileNotFound under the key "notfound_" plus the
                     // filename stops repeated load attempts of a missing file.
-                    notFound = sharedPreferences.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
             }
 

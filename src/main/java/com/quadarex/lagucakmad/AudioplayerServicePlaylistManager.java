@@ -78,7 +78,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero makes loadPlaylist skip the staleness check, so files loaded through
         // this intent are never reported STALE.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -396,7 +396,7 @@ public class AudioplayerServicePlaylistManager extends IntentService {
                     long fileAge = now - loader.timestamp;
                     // A max age of zero or less disables the staleness check
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        // FRESH is set even if readPlaylist returns null, in which case the caller
+                        // FRESH is set even if getPlaylist returns null, in which case the caller
                         // broadcasts NOT_LOADED with status FRESH.
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

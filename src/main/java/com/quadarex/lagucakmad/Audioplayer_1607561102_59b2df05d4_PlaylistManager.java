@@ -362,7 +362,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                     int descriptionsResId;
                     int trackTypesResId;
                     String filename;
-                    boolean saveAfterLoading;
+                    boolean saveAfterExpanding;
 
                     // Expansion needs a playlist from an earlier load. Without one it fails
                     // immediately.
@@ -377,7 +377,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                         filename = intent.getStringExtra(EXTRA_FILENAME);
                         // A null filename passes this check, but savePlaylist later rejects it and
                         // reports a save error.
-                        saveAfterLoading = !"".equals
+                        saveAfterExpanding = !"".equals
                                 (filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
                     } else {
@@ -433,7 +433,7 @@ public class Audioplayer_1607561102_59b2df05d4_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist(outputPlaylist, filename);
                         }
                         success = true;

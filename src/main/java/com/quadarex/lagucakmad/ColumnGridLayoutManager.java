@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             //deprecated
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeGlobalOnLayoutListener is the only removal method before API 16.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
