@@ -27,13 +27,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Returns decSpanCount unchanged when there is no attached view, no width yet, or fitting is
-     * disabled.
+     * Returns requestedSpanCount unchanged when there is no attached view, no width yet, or fitting
+     * is disabled.
      */
-    protected final int computeSpanCount(int decSpanCount) {
+    protected final int computeSpanCount(int requestedSpanCount) {
         RecyclerView rv = recyclerView.get();
         if (rv == null) {
-            return decSpanCount;
+            return requestedSpanCount;
         }
 
         // Width not known yet: recompute once the view has been laid out
@@ -42,17 +42,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // after the first call.
             rv.getViewTreeObserver().addOnGlobalLayoutListener(
                     new SpanCountLayoutListener(rv));
-            return decSpanCount;
+            return requestedSpanCount;
         }
 
         Context context = rv.getContext();
         if (DisplayUtils.shouldFitColumns(context)) {
             int rvw = rv.getWidth();
             // Integer division. For example, a reference width of 1000 with 3 spans gives 333.
-            int imageWidth = DisplayUtils.getReferenceWidth(context) / decSpanCount;
-            int spans = decSpanCount, previousDiff = Integer.MAX_VALUE;
+            int imageWidth = DisplayUtils.getReferenceWidth(context) / requestedSpanCount;
+            int spans = requestedSpanCount, previousDiff = Integer.MAX_VALUE;
             // Pick the span count whose column width is closest to the reference width
-            for (int i = 0, k = decSpanCount; i < 9; i++, k++) {
+            for (int i = 0, k = requestedSpanCount; i < 9; i++, k++) {
                 int viewWidth = rvw / k;
                 int diff = Math.abs(viewWidth - imageWidth);
                 if (diff < previousDiff) {
@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return spans;
         } else {
             rv.getWidth();
-            return decSpanCount;
+            return requestedSpanCount;
         }
     }
 
@@ -86,9 +86,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int incSpanCount) {
-        super.setSpanCount(incSpanCount);
-        spanCount = incSpanCount;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
